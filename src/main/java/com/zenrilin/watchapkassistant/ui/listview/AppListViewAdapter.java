@@ -1,0 +1,85 @@
+package com.zenrilin.watchapkassistant.ui.listview;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.zenrilin.watchapkassistant.R;
+
+import java.util.List;
+
+/**
+ * Binds AppListView items to rows; the button shows each item's type, and clicks go to the
+ * supplied callback.
+ */
+public class AppListViewAdapter extends ArrayAdapter<AppListView> {
+
+    private int resourceId;
+
+    OnAppListViewClickIf onListViewClickIf;
+
+    public AppListViewAdapter(Context context, int resource, List<AppListView> objects, OnAppListViewClickIf onListViewClickIf) {
+        super(context, resource, objects);
+        this.resourceId = resource;
+        this.onListViewClickIf = onListViewClickIf;
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final AppListView fruit = getItem(position); // 获取当前项的Fruit实例
+        View view;
+        final ViewHolder2 viewHolder;
+        // Rows are inflated once and then recycled; the holder kept in the tag spares repeated
+        // findViewById lookups.
+        if(convertView == null){
+            viewHolder = new ViewHolder2();
+            view = LayoutInflater.from(getContext()).inflate(resourceId, null);
+            viewHolder.ivImage = (ImageView) view.findViewById(R.id.ivImage);
+            viewHolder.tvName = (TextView) view.findViewById(R.id.tvName);
+            viewHolder.tvDesc = (TextView) view.findViewById(R.id.tvDesc);
+            viewHolder.btn = (Button) view.findViewById(R.id.eventBtn);
+            view.setTag(viewHolder); // 将ViewHolder存储在View中
+        }else{
+            view = convertView;
+            // Recycled rows always come from this adapter, so the tag is a ViewHolder2.
+            viewHolder = (ViewHolder2) view.getTag(); // 重新获取ViewHolder
+        }
+        // 每次绑定时设置点击事件，保证复用的View回调当前项
+        viewHolder.btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onListViewClickIf.onClick(fruit);
+            }
+        });
+        // 如果有图标url的话，则使用Glide去加载
+        if (fruit.getIcon() != null && !"".equals(fruit.getIcon())) {
+            Glide.with(viewHolder.ivImage.getContext())
+                    .load(fruit.getIcon())
+                    .into(viewHolder.ivImage);
+        }
+        // 标题,信息解释
+        if (fruit.getName() == null) {
+            viewHolder.tvName.setVisibility(View.INVISIBLE);
+        } else {
+            viewHolder.tvName.setVisibility(View.VISIBLE);
+            viewHolder.tvName.setText(fruit.getName());
+        }
+        if (fruit.getDesc() == null) {
+            viewHolder.tvDesc.setVisibility(View.INVISIBLE);
+        } else {
+            viewHolder.tvDesc.setVisibility(View.VISIBLE);
+            viewHolder.tvDesc.setText(fruit.getDesc());
+        }
+        viewHolder.btn.setText(fruit.getType());
+
+        return view;
+    }
+
+}

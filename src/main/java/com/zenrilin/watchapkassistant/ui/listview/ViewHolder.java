@@ -1,0 +1,17 @@
+package com.zenrilin.watchapkassistant.ui.listview;
+
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches a row's child views; CommonListViewAdapter keeps it in the row tag.
+ */
+class ViewHolder {
+
+    ImageView ivImage;
+    TextView tvName;
+    TextView tvDesc;
+    Button btn;
+
+}
