@@ -20,6 +20,7 @@ import com.zenrilin.watchapkassistant.R;
 import com.zenrilin.watchapkassistant.adb.adbmanager.AdbManager;
 import com.zenrilin.watchapkassistant.adb.adbmanager.AdbManagerIf;
 import com.zenrilin.watchapkassistant.pojo.UpdateInfo;
+import com.zenrilin.watchapkassistant.util.HttpRequestUtil;
 import com.zenrilin.watchapkassistant.util.MessageUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -161,7 +162,7 @@ public class ConnectActivity extends BaseActivity implements AdbManagerIf {
      */
     private void checkupdate() {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://203.0.113.10:8081/config/json/app_version";
+        String url = HttpRequestUtil.BASE_URL + "config/json/app_version";
         client.get(url, new JsonHttpResponseHandler() {
 
             @Override

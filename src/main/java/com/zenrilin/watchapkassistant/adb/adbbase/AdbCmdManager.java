@@ -1,6 +1,6 @@
 package com.zenrilin.watchapkassistant.adb.adbbase;
 
-import com.zenrilin.watchapkassistant.adb.adblib.AdbStream;
+import com.tananaev.adblib.AdbStream;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,8 +41,15 @@ public class AdbCmdManager {
                 itemQueue.add(new CmdTaskItem(id, command, endEvent, cmdItem));
                 return true;
             } else {
-                // The newline submits the command. If the write throws, the state is left
-                // unchanged and false is returned.
+                // Set before the write, since the reply can come before the write returns.
+                runing = true;
+                sb = new StringBuffer();
+                currentId = id;
+                currentCmd = command;
+                this.endEvent = endEvent;
+                this.cmdItem = cmdItem;
+                // The newline submits the command. If the write throws, runing is cleared and
+                // false is returned.
                 if(!testFlag) stream.write(" " + command + "\n");
                 else {
                     // In test mode, nothing is written. After one second, testResultIf's text is
@@ -59,17 +66,11 @@ public class AdbCmdManager {
                         }
                     }).start();
                 }
-
-                runing = true;
-                sb = new StringBuffer();
-                currentId = id;
-                currentCmd = command;
-                this.endEvent = endEvent;
-                this.cmdItem = cmdItem;
                 return true;
             }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            runing = false;
             return false;
         }
     }
@@ -144,7 +145,8 @@ public class AdbCmdManager {
         return srcStr.replaceAll(regex,"");
     }
 
-    public void onReceiveMsg(String msg) {
+    // Holds the lock that doCommand takes, so no command is sent while another one ends.
+    public synchronized void onReceiveMsg(String msg) {
         if(runing) {
             sb.append(msg);
             // A command ends when the accumulated output, trimmed, ends with the prompt text.

@@ -20,13 +20,12 @@ public class FutureTaskManager {
         boolean doCmdResult = adbCmdManager.doCommand(id, command, new AdbCmdEndEvent() {
             @Override
             public void onCmdEnd(String id, String command, String content, AdbCmdItem cmdItem) {
-                futureTaskResult.setId(id);
-                futureTaskResult.setCommand(command);
-                futureTaskResult.setContent(content);
-                futureTaskResult.setResultState(cmdItem.getResultState(id, command, content));
-                futureTaskResult.setResultData(cmdItem.getResultData(id, command, content));
-
                 synchronized (lock){
+                    futureTaskResult.setId(id);
+                    futureTaskResult.setCommand(command);
+                    futureTaskResult.setContent(content);
+                    futureTaskResult.setResultState(cmdItem.getResultState(id, command, content));
+                    futureTaskResult.setResultData(cmdItem.getResultData(id, command, content));
                     lock.notifyAll();
                 }
             }
@@ -36,9 +35,9 @@ public class FutureTaskManager {
 
         synchronized (lock) {
             try {
-                // If interrupted, the method returns whatever fields were set so far, possibly
-                // none.
-                lock.wait();
+                // The command may have ended already, before this wait. If interrupted, the
+                // method returns whatever fields were set so far, possibly none.
+                while (futureTaskResult.getResultState() == null) lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,6 @@
 package com.zenrilin.watchapkassistant.adb.adblib;
 
-public interface AdbBase64 {
+public interface AdbBase64 extends com.tananaev.adblib.AdbBase64 {
 	/**
 	 * Returns a base64 encoded version of the given binary data.
 	 *

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.zenrilin.watchapkassistant.adb.adbbase.AdbCmdManager;
 import com.zenrilin.watchapkassistant.adb.adblib.AdbBase64;
-import com.zenrilin.watchapkassistant.adb.adblib.AdbConnection;
-import com.zenrilin.watchapkassistant.adb.adblib.AdbCrypto;
-import com.zenrilin.watchapkassistant.adb.adblib.AdbStream;
+import com.tananaev.adblib.AdbConnection;
+import com.tananaev.adblib.AdbCrypto;
+import com.tananaev.adblib.AdbStream;
 import com.zenrilin.watchapkassistant.adb.http.HttpManager;
 
 import java.io.File;
@@ -122,8 +122,9 @@ public class AdbManager
                                     adbCmdManager.onReceiveMsg(msg);
                                 }catch (Exception e)
                                 {
+                                    // a stream that closes while read() waits throws here: the check above tells it
                                     e.printStackTrace();
-                                    break;
+                                    continue;
                                 }
                             }
 

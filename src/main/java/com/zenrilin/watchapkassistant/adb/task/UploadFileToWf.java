@@ -10,6 +10,7 @@ import com.zenrilin.watchapkassistant.adb.adbbase.FutureTaskManager;
 import com.zenrilin.watchapkassistant.adb.adbbase.FutureTaskResult;
 import com.zenrilin.watchapkassistant.adb.http.HttpManager;
 import com.zenrilin.watchapkassistant.util.FileUploadUtil;
+import com.zenrilin.watchapkassistant.util.HttpRequestUtil;
 import com.zenrilin.watchapkassistant.util.MD5Util;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class UploadFileToWf {
         }
 
         if (uploadResult) {
-            String dowanloadUrl = "http://203.0.113.1:9088/downloadFile/" + md5;
+            String dowanloadUrl = HttpRequestUtil.FILE_SERVER_URL + "downloadFile/" + md5;
             String cmd = "curl -o "+shellQuote(aimPath)+" "+shellQuote(dowanloadUrl) +" --connect-timeout 5";
             if (callBack != null){
                 callBack.onStateChange("使用备选方案，正在下载文件");

@@ -24,6 +24,7 @@ import com.zenrilin.watchapkassistant.ui.listview.AppList;
 import com.zenrilin.watchapkassistant.ui.listview.AppListView;
 import com.zenrilin.watchapkassistant.ui.listview.AppListViewAdapter;
 import com.zenrilin.watchapkassistant.ui.listview.OnAppListViewClickIf;
+import com.zenrilin.watchapkassistant.util.HttpRequestUtil;
 import com.zenrilin.watchapkassistant.util.MessageUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -86,7 +87,7 @@ public class AppFragment extends Fragment {
 
 	private void getData() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.10:8081/config/json/applist";
+		String url = HttpRequestUtil.BASE_URL + "config/json/applist";
 		client.get(url, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
