@@ -22,8 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +35,7 @@ import java.util.concurrent.Callable;
 import standin.WatchStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-    @Before
-    public void setUp() throws Exception {
-        Hosts.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Hosts.stop();
-    }
-
+public class ConnectionTest extends Hosts {
     @Test
     public void launchWithoutConnectionOpensConnectWithSavedAddress() {
         RuntimeEnvironment.getApplication().getSharedPreferences("adb", Context.MODE_PRIVATE).edit()

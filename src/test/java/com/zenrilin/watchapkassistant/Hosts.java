@@ -5,15 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
 import com.zenrilin.watchapkassistant.activity.ConnectActivity;
 import com.zenrilin.watchapkassistant.activity.MainActivity;
+import com.zenrilin.watchapkassistant.adb.adbbase.AdbCmdCallback;
 import com.zenrilin.watchapkassistant.adb.adbmanager.AdbManager;
 
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +35,8 @@ import standin.WebStandIn;
 
 /**
  * What the tests run the app against: the web and file server stand-in, one for the whole run since the
- * app reads its address once, and a watch stand-in for each test, on loopback.
+ * app reads its address once, and a watch stand-in for each test, on loopback. Tests that extend it
+ * start and stop them around each test.
  */
 public class Hosts {
     static File webRoot;
@@ -135,6 +144,74 @@ public class Hosts {
             }
         });
         return found[0];
+    }
+
+    /**
+     * Opens the picker that the activity started for a result, taps its entries in turn (folders, then
+     * a file) and hands its result back to the activity, as the host does.
+     */
+    static void pick(Activity activity, String... entries) {
+        Intent request = pickerRequest(activity);
+        LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class, request).setup().get();
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        for (String entry : entries) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (entry.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(null, i, i);
+                    break;
+                }
+            }
+        }
+        shadowOf(activity).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The picker that the activity started for a result, passing over the other screens it started. */
+    static Intent pickerRequest(Activity activity) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!LFilePickerActivity.class.getName().equals(request.intent.getComponent().getClassName()));
+        return request.intent;
+    }
+
+    @Before
+    public void startHosts() throws IOException {
+        start();
+    }
+
+    @After
+    public void stopHosts() throws Exception {
+        stop();
+    }
+
+    /** A task's callback that the test waits on. */
+    static class Outcome implements AdbCmdCallback {
+        volatile Object success;
+        volatile Object error;
+
+        @Override
+        public void success(Object data) {
+            success = data;
+        }
+
+        @Override
+        public void error(Object data) {
+            error = data;
+        }
+
+        @Override
+        public void onStateChange(Object data) {
+        }
+
+        Outcome await() throws Exception {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return success != null || error != null;
+                }
+            });
+            return this;
+        }
     }
 
     /** Waits for the toast to show. */

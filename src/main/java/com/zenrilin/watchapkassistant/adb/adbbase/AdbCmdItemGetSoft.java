@@ -15,7 +15,7 @@ public class AdbCmdItemGetSoft extends AdbCmdItem {
         List<String> packages = new ArrayList<>();
         if(content != null) {
             // Each piece loses its "package:" prefix. Null output gives an empty list.
-            String[] lists = content.split("\r");
+            String[] lists = content.split("\r\n");
             for(String s : lists) {
                 packages.add(s.replace("package:", ""));
             }

@@ -147,14 +147,15 @@ public class AdbCmdManager {
 
     // Holds the lock that doCommand takes, so no command is sent while another one ends.
     public synchronized void onReceiveMsg(String msg) {
-        if(runing) {
+        if(runing && endSign != null) {
             sb.append(msg);
             // A command ends when the accumulated output, trimmed, ends with the prompt text.
             if (sb.toString().trim().endsWith(endSign)) {
                 onEnd();
             }
         } else {
-            // The first non-empty output while idle is the shell prompt, used to detect the end of each command
+            // The first non-empty output is the shell prompt, used to detect the end of each command,
+            // also when a command was sent before it was read
             if(endSign == null && msg != null && !"".equals(msg.trim())) {
                 endSign = msg.trim();
             }

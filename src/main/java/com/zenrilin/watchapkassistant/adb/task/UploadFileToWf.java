@@ -11,7 +11,6 @@ import com.zenrilin.watchapkassistant.adb.adbbase.FutureTaskResult;
 import com.zenrilin.watchapkassistant.adb.http.HttpManager;
 import com.zenrilin.watchapkassistant.util.FileUploadUtil;
 import com.zenrilin.watchapkassistant.util.HttpRequestUtil;
-import com.zenrilin.watchapkassistant.util.MD5Util;
 
 import java.io.File;
 
@@ -40,7 +39,8 @@ public class UploadFileToWf {
             FutureTaskResult taskResult3 = FutureTaskManager.doCommand(adbCmdManager, "3", cmd, new AdbCmdItemDownload());
             return "Y".equals(taskResult3.getResultState()) && checkFileExit(adbCmdManager, aimPath);
         }
-        String md5 = MD5Util.getFileMD5(apkfilePath);
+        // Registered with the phone's server too, which serves only the files it knows by their MD5
+        String md5 = HttpManager.getInstance().getFileMd5(apkfilePath);
         // 如果手表支持网络， 则先用这种方式尝试
         if (ipaddress != null) {
             String httpUrl = "http://"+ipaddress+":"+HttpManager.PORT_DEFALT+"/"+md5;
