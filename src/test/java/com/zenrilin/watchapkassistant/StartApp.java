@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrilin.watchapkassistant.activity.ConnectActivity;
@@ -63,7 +64,8 @@ public class StartApp {
         Hosts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((TextView) main.findViewById(R.id.tvDesc3)).getText().length() > 0;
+                return ((TextView) main.findViewById(R.id.tvDesc3)).getText().length() > 0
+                        && ((ListView) main.findViewById(R.id.appList)).getChildCount() == 2;
             }
         });
         print("MainActivity", main.findViewById(android.R.id.content));

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 import com.zenrilin.watchapkassistant.activity.MainActivity;
 import com.zenrilin.watchapkassistant.adb.adbbase.AdbCmdManager;
 import com.zenrilin.watchapkassistant.adb.adbmanager.AdbManager;
@@ -61,6 +62,10 @@ public class ToolsTest extends Hosts {
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Hosts.toast("启动成功");
         assertTrue(watch.commands().contains("am start -n 'com.example.watchclock/.ClockActivity'"));
+
+        main.findViewById(R.id.install).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(download.getPath(), Hosts.pickerRequest(main).getStringExtra(LFilePickerActivity.START_PATH));
     }
 
     @Test

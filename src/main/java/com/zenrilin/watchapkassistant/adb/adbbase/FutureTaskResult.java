@@ -11,16 +11,8 @@ public class FutureTaskResult {
     private String resultState;
     private Object resultData;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getCommand() {
-        return command;
     }
 
     public void setCommand(String command) {
