@@ -54,6 +54,7 @@ public class WatchStandIn implements Closeable {
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final List<Connection> connections = Collections.synchronizedList(new ArrayList<Connection>());
     private int density;
+    private int override;
     private ServerSocket server;
 
     public WatchStandIn(File root, String model, String release, int density) {
@@ -304,10 +305,10 @@ public class WatchStandIn implements Closeable {
                 return (props.containsKey(rest.get(0)) ? props.get(rest.get(0)) : "") + "\n";
             case "wm":
                 if (rest.size() > 1) {
-                    density = Integer.parseInt(rest.get(1));
+                    override = Integer.parseInt(rest.get(1));
                     return "";
                 }
-                return "Physical density: " + density + "\n";
+                return "Physical density: " + density + "\n" + (override > 0 ? "Override density: " + override + "\n" : "");
             case "df":
                 return df();
             case "ls":

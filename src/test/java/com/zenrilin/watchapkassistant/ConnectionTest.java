@@ -108,6 +108,10 @@ public class ConnectionTest extends Hosts {
         Fragment about = ((FragmentPagerAdapter) pager.getAdapter()).getItem(3);
         assertTrue(about instanceof AboutFragment);
         assertEquals("WatchApkAssistant\n版本：1.0", ((TextView) about.getView().findViewById(R.id.tvAbout)).getText().toString());
+
+        // a rotation recreates the screen with its tabs
+        MainActivity rotated = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(titles.length, ((TabLayout) rotated.findViewById(R.id.mTabs)).getTabCount());
     }
 
     @Test

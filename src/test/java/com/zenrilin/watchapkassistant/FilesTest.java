@@ -94,6 +94,12 @@ public class FilesTest extends Hosts {
         assertEquals(R.drawable.icon_link, ((CommonListView) list.getItemAtPosition(2)).getImageId());
 
         tap("folder Music");
+        // the listing changes the adapter's rows on the main thread only, where the list view counts them
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+            Thread.sleep(1);
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         expect("/storage/emulated/0/Music", "Parent 上一级", "file song.mp3");
         tap("Parent 上一级");
         expect("/storage/emulated/0", "Parent 上一级", "folder Download", "link /storage/emulated/0/Download",

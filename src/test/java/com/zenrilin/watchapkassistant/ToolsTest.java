@@ -146,6 +146,6 @@ public class ToolsTest extends Hosts {
             }
         });
         assertFalse(watch.commands().contains("wm density 100"));
-        assertEquals("Physical density: 240\n", watch.run("wm density"));
+        assertEquals("Physical density: 320\nOverride density: 240\n", watch.run("wm density"));
     }
 }

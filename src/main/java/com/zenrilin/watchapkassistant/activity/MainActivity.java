@@ -81,7 +81,9 @@ public class MainActivity extends BaseActivity {
         // inflate without it.
         XUI.initTheme(this);
 
-        super.onCreate(savedInstanceState);
+        // The fragments are not restored from a saved state: initUI makes them anew, handing them
+        // this activity, and they have no constructor the framework could call.
+        super.onCreate(null);
         REQUEST_CODE = 1024;
         setContentView(R.layout.activity_main);
         //1.初始化adb
@@ -221,6 +223,7 @@ public class MainActivity extends BaseActivity {
                 if (checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
                     //申请权限
                     requestPermissions(permissions, REQUEST_CODE_CONTACT);
+                    break;
                 }
             }
         }
@@ -525,9 +528,10 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void success(Object result) {
-                // "wm density" prints a line like "Physical density: 320", which is reduced to
-                // "320".
-                dpi = String.valueOf(result).replace("Physical density:", "").trim();
+                // "wm density" prints a line like "Physical density: 320", followed by one like
+                // "Override density: 240" once it was changed; the last line's number is shown.
+                String density = String.valueOf(result);
+                dpi = density.substring(density.lastIndexOf(":") + 1).trim();
                 refreshUI();
             }
 
@@ -567,34 +571,34 @@ public class MainActivity extends BaseActivity {
 
     /**
      * This is posted to the main looper so task callbacks can call it from any thread. A label
-     * shows the unknown text only when its result is exactly an empty string.
+     * shows the unknown text while its result is null or empty.
      */
     public void refreshUI() {
         new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if ("".equals(deviceName)) {
+                if (deviceName == null || "".equals(deviceName)) {
                     tvName.setText("未知的设备");
                 } else {
                     tvName.setText(deviceName);
                 }
 
 
-                if ("".equals(androidVersion)) {
+                if (androidVersion == null || "".equals(androidVersion)) {
                     tvDesc.setText("安卓版本：未知");
                 } else {
                     tvDesc.setText("安卓版本：" + androidVersion);
                 }
 
 
-                if ("".equals(dpi)) {
+                if (dpi == null || "".equals(dpi)) {
                     tvDesc2.setText("DPI：未知");
                 } else {
                     tvDesc2.setText("DPI：" + dpi);
                 }
 
 
-                if ("".equals(mem)) {
+                if (mem == null || "".equals(mem)) {
                     tvDesc3.setText("存储容量：未知");
                 } else {
                     tvDesc3.setText("存储容量：" + mem);

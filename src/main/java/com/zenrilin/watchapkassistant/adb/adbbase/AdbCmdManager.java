@@ -30,7 +30,7 @@ public class AdbCmdManager {
     }
 
     public void setTestFlag(boolean t, GetAdbResultTest testResultIf) {
-        this.testFlag = true;
+        this.testFlag = t;
         this.testResultIf = testResultIf;
     }
 
@@ -88,7 +88,7 @@ public class AdbCmdManager {
             String content = dealContent(sb.toString());
             System.out.println("Msg " + currentId + " End->");
             System.out.println("Command = " + currentCmd);
-            String resultState = cmdItem.getResultState(currentId, content, content);
+            String resultState = cmdItem.getResultState(currentId, currentCmd, content);
             System.out.println("Result State = " + resultState);
             System.out.println("Content = " + content);
 

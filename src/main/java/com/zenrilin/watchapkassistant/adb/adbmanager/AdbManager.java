@@ -135,6 +135,13 @@ public class AdbManager
                 } catch (Exception e) {
                     e.printStackTrace();
                     connectFlag=false;
+                    // a socket opened before the handshake failed is closed here, since disconnect skips it
+                    try {
+                        if (sock != null)
+                            sock.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                     if(adbManagerIf!=null)
                         adbManagerIf.onConnectError();
                 }
@@ -148,11 +155,15 @@ public class AdbManager
     {
         if(connectFlag)
         {
+            // cleared and read now, so a connect that follows keeps its own flag, socket and stream
+            connectFlag=false;
+            final AdbStream stream=this.stream;
+            final AdbConnection adb=this.adb;
+            final Socket sock=this.sock;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        connectFlag=false;
                         if (stream != null&& (!stream.isClosed()))
                             stream.close();
                         if (adb != null)

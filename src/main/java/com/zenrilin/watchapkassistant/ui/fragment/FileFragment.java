@@ -100,7 +100,7 @@ public class FileFragment extends Fragment {
 			AdbSimpleCmdTask task1 = new AdbSimpleCmdTask(adbManager, new AdbCmdCallback() {
 				@Override
 				public void error(Object msg) {
-
+					MessageUtil.showToast(getContext(), "读取目录失败：" + msg);
 				}
 
 				@Override
@@ -162,22 +162,23 @@ public class FileFragment extends Fragment {
 	 */
 	private void dealFolderPath(String folderPath, String result) {
 		List<CommonListView> results = (List<CommonListView>) (new AdbCmdItemGetDir()).getResultData(null, null, result);
-		fileModels.clear();
-		if (!"/".equals(folderPath)) {
-			CommonListView viewParent = new CommonListView();
-			viewParent.setImageId(R.drawable.icon_parent2);
-			viewParent.setTitle("上一级");
-			viewParent.setType("Parent");
-			fileModels.add(viewParent);
-		}
-		if (results != null && !results.isEmpty()) {
-			fileModels.addAll(results);
-		}
-
-		currentPath = folderPath;
+		// The adapter's list changes on the main thread only, where the list view reads it.
 		new Handler(getContext().getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				fileModels.clear();
+				if (!"/".equals(folderPath)) {
+					CommonListView viewParent = new CommonListView();
+					viewParent.setImageId(R.drawable.icon_parent2);
+					viewParent.setTitle("上一级");
+					viewParent.setType("Parent");
+					fileModels.add(viewParent);
+				}
+				if (results != null && !results.isEmpty()) {
+					fileModels.addAll(results);
+				}
+
+				currentPath = folderPath;
 				adapter.notifyDataSetChanged();
 				path.setText(currentPath);
 			}

@@ -63,6 +63,9 @@ public class AppListViewAdapter extends ArrayAdapter<AppListView> {
             Glide.with(viewHolder.ivImage.getContext())
                     .load(fruit.getIcon())
                     .into(viewHolder.ivImage);
+        } else {
+            // a recycled row drops the icon, or its pending load, of the app it showed before
+            Glide.with(viewHolder.ivImage.getContext()).clear(viewHolder.ivImage);
         }
         // 标题,信息解释
         if (fruit.getName() == null) {
