@@ -16,7 +16,7 @@ import java.net.Socket;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 
-import org.apaches.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public class AdbManager
 {
