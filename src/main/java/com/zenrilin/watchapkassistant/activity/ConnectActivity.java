@@ -62,7 +62,7 @@ public class ConnectActivity extends BaseActivity implements AdbManagerIf {
         });
 
         // 6.0 动态获取权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int REQUEST_CODE_CONTACT = 101;
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             //验证是否许可权限
@@ -189,7 +189,7 @@ public class ConnectActivity extends BaseActivity implements AdbManagerIf {
         PackageInfo packageInfo = getApplicationContext().getPackageManager()
                 .getPackageInfo(this.getPackageName(), 0);
         long appVersionCode;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             appVersionCode = packageInfo.getLongVersionCode();
         } else {
             appVersionCode = packageInfo.versionCode;
@@ -221,7 +221,7 @@ public class ConnectActivity extends BaseActivity implements AdbManagerIf {
     public void openUrl(String url) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             startActivity(intent);

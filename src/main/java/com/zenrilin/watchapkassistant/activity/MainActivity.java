@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity {
                     super.setSharePre(LAST_SELECT_FOLDER, new File(selectFilePath).getParent());
                     doinstallsoft(selectFilePath);
                 }
-            } else if (requestCode == 1009) {//上传文件
+            } else if (requestCode == FileFragment.FILE_SELECT_REQUESTCODE_FROM_ACTIVITY) {//上传文件
                 List<String> list = data.getStringArrayListExtra("paths");
                 if (list.size() > 0) {
                     String selectFilePath = list.get(0);
@@ -467,9 +467,9 @@ public class MainActivity extends BaseActivity {
     //屏蔽返回键
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Both its down and up events are consumed, so Back never
-        // leaves this screen; the disconnect button is the way out.
-        if (event.getKeyCode() == 4) return true;
+        // Both Back's down and up events are consumed, so Back never leaves this screen; the
+        // disconnect button is the way out.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) return true;
         return super.dispatchKeyEvent(event);
     }
 

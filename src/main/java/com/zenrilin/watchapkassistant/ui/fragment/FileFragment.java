@@ -225,7 +225,7 @@ public class FileFragment extends Fragment {
 				.withRequestCode(FILE_SELECT_REQUESTCODE_FROM_ACTIVITY)
 				.withMaxNum(1)
 				.withMutilyMode(false);
-		String last = mainActivity.getSharedPre("LAST_SELECT_FOLDER");
+		String last = mainActivity.getSharedPre(MainActivity.LAST_SELECT_FOLDER);
 		if (last != null && !"".equals(last) && new File(last).exists() && new File(last).isDirectory()) {
 			picker.withStartPath(last);//指定初始显示路径
 		}

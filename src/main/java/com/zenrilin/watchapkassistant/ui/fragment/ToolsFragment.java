@@ -70,7 +70,7 @@ public class ToolsFragment extends Fragment {
 							path = null;
 						} else if (position == 1) {
 
-							String last = mainActivity.getSharedPre("LAST_SELECT_FOLDER");
+							String last = mainActivity.getSharedPre(MainActivity.LAST_SELECT_FOLDER);
 							if (last != null && !"".equals(last) && new File(last).exists() && new File(last).isDirectory()) {
 								path = last;
 							}
