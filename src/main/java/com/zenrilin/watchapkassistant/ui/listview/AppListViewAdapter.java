@@ -35,11 +35,11 @@ public class AppListViewAdapter extends ArrayAdapter<AppListView> {
     public View getView(int position, View convertView, ViewGroup parent) {
         final AppListView fruit = getItem(position); // 获取当前项的Fruit实例
         View view;
-        final ViewHolder2 viewHolder;
+        final ViewHolder viewHolder;
         // Rows are inflated once and then recycled; the holder kept in the tag spares repeated
         // findViewById lookups.
         if(convertView == null){
-            viewHolder = new ViewHolder2();
+            viewHolder = new ViewHolder();
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder.ivImage = (ImageView) view.findViewById(R.id.ivImage);
             viewHolder.tvName = (TextView) view.findViewById(R.id.tvName);
@@ -48,8 +48,8 @@ public class AppListViewAdapter extends ArrayAdapter<AppListView> {
             view.setTag(viewHolder); // 将ViewHolder存储在View中
         }else{
             view = convertView;
-            // Recycled rows always come from this adapter, so the tag is a ViewHolder2.
-            viewHolder = (ViewHolder2) view.getTag(); // 重新获取ViewHolder
+            // Recycled rows always come from this adapter, so the tag is a ViewHolder.
+            viewHolder = (ViewHolder) view.getTag(); // 重新获取ViewHolder
         }
         // 每次绑定时设置点击事件，保证复用的View回调当前项
         viewHolder.btn.setOnClickListener(new View.OnClickListener() {

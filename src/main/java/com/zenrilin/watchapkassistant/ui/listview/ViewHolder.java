@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Caches a row's child views; CommonListViewAdapter keeps it in the row tag.
+ * Caches a row's child views; CommonListViewAdapter and AppListViewAdapter keep it in the row tag.
  */
 class ViewHolder {
 
