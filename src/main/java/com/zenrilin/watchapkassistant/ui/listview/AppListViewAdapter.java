@@ -5,9 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.zenrilin.watchapkassistant.R;
@@ -33,7 +30,7 @@ public class AppListViewAdapter extends ArrayAdapter<AppListView> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final AppListView fruit = getItem(position); // 获取当前项的Fruit实例
+        final AppListView item = getItem(position); // 获取当前项的实例
         View view;
         final ViewHolder viewHolder;
         // Rows are inflated once and then recycled; the holder kept in the tag spares repeated
@@ -41,10 +38,10 @@ public class AppListViewAdapter extends ArrayAdapter<AppListView> {
         if(convertView == null){
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
-            viewHolder.ivImage = (ImageView) view.findViewById(R.id.ivImage);
-            viewHolder.tvName = (TextView) view.findViewById(R.id.tvName);
-            viewHolder.tvDesc = (TextView) view.findViewById(R.id.tvDesc);
-            viewHolder.btn = (Button) view.findViewById(R.id.eventBtn);
+            viewHolder.ivImage = view.findViewById(R.id.ivImage);
+            viewHolder.tvName = view.findViewById(R.id.tvName);
+            viewHolder.tvDesc = view.findViewById(R.id.tvDesc);
+            viewHolder.btn = view.findViewById(R.id.eventBtn);
             view.setTag(viewHolder); // 将ViewHolder存储在View中
         }else{
             view = convertView;
@@ -55,32 +52,32 @@ public class AppListViewAdapter extends ArrayAdapter<AppListView> {
         viewHolder.btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onListViewClickIf.onClick(fruit);
+                onListViewClickIf.onClick(item);
             }
         });
         // 如果有图标url的话，则使用Glide去加载
-        if (fruit.getIcon() != null && !"".equals(fruit.getIcon())) {
+        if (item.getIcon() != null && !"".equals(item.getIcon())) {
             Glide.with(viewHolder.ivImage.getContext())
-                    .load(fruit.getIcon())
+                    .load(item.getIcon())
                     .into(viewHolder.ivImage);
         } else {
             // a recycled row drops the icon, or its pending load, of the app it showed before
             Glide.with(viewHolder.ivImage.getContext()).clear(viewHolder.ivImage);
         }
         // 标题,信息解释
-        if (fruit.getName() == null) {
+        if (item.getName() == null) {
             viewHolder.tvName.setVisibility(View.INVISIBLE);
         } else {
             viewHolder.tvName.setVisibility(View.VISIBLE);
-            viewHolder.tvName.setText(fruit.getName());
+            viewHolder.tvName.setText(item.getName());
         }
-        if (fruit.getDesc() == null) {
+        if (item.getDesc() == null) {
             viewHolder.tvDesc.setVisibility(View.INVISIBLE);
         } else {
             viewHolder.tvDesc.setVisibility(View.VISIBLE);
-            viewHolder.tvDesc.setText(fruit.getDesc());
+            viewHolder.tvDesc.setText(item.getDesc());
         }
-        viewHolder.btn.setText(fruit.getType());
+        viewHolder.btn.setText(item.getType());
 
         return view;
     }

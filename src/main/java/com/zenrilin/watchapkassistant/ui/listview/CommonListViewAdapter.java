@@ -5,9 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zenrilin.watchapkassistant.R;
 
@@ -32,7 +29,7 @@ public class CommonListViewAdapter extends ArrayAdapter<CommonListView> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final CommonListView fruit = getItem(position); // 获取当前项的Fruit实例
+        final CommonListView item = getItem(position); // 获取当前项的实例
         View view;
         final ViewHolder viewHolder;
         // Inflate only when no row is offered for reuse; the holder in the tag avoids repeated
@@ -40,10 +37,10 @@ public class CommonListViewAdapter extends ArrayAdapter<CommonListView> {
         if(convertView == null){
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
-            viewHolder.ivImage = (ImageView) view.findViewById(R.id.ivImage);
-            viewHolder.tvName = (TextView) view.findViewById(R.id.tvName);
-            viewHolder.tvDesc = (TextView) view.findViewById(R.id.tvDesc);
-            viewHolder.btn = (Button) view.findViewById(R.id.eventBtn);
+            viewHolder.ivImage = view.findViewById(R.id.ivImage);
+            viewHolder.tvName = view.findViewById(R.id.tvName);
+            viewHolder.tvDesc = view.findViewById(R.id.tvDesc);
+            viewHolder.btn = view.findViewById(R.id.eventBtn);
             view.setTag(viewHolder); // 将ViewHolder存储在View中
         }else{
             view = convertView;
@@ -53,28 +50,28 @@ public class CommonListViewAdapter extends ArrayAdapter<CommonListView> {
         viewHolder.btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onListViewClickIf.onClick(fruit);
+                onListViewClickIf.onClick(item);
             }
         });
         // Set on every bind so a recycled row drops the previous item's image.
-        viewHolder.ivImage.setImageResource(fruit.getImageId());
+        viewHolder.ivImage.setImageResource(item.getImageId());
         // 标题,信息解释
-        if (fruit.getTitle() == null) {
+        if (item.getTitle() == null) {
             viewHolder.tvName.setVisibility(View.INVISIBLE);
         } else {
             viewHolder.tvName.setVisibility(View.VISIBLE);
-            viewHolder.tvName.setText(fruit.getTitle());
+            viewHolder.tvName.setText(item.getTitle());
         }
-        if (fruit.getContent() == null) {
+        if (item.getContent() == null) {
             viewHolder.tvDesc.setVisibility(View.INVISIBLE);
         } else {
             viewHolder.tvDesc.setVisibility(View.VISIBLE);
-            viewHolder.tvDesc.setText(fruit.getContent());
+            viewHolder.tvDesc.setText(item.getContent());
         }
 
         // INVISIBLE rather than GONE keeps the button's space, so rows with and without it line
         // up.
-        if (fruit.isShowBtn()) {
+        if (item.isShowBtn()) {
             viewHolder.btn.setVisibility(View.VISIBLE);
         } else {
             viewHolder.btn.setVisibility(View.INVISIBLE);
