@@ -178,8 +178,8 @@ public class ConnectActivity extends BaseActivity implements AdbManagerIf {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
-                Log.e("RESULT", timeline.toString());
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                Log.e("RESULT", response.toString());
             }
         });
     }
@@ -195,7 +195,7 @@ public class ConnectActivity extends BaseActivity implements AdbManagerIf {
             appVersionCode = packageInfo.versionCode;
         }
         if (appVersionCode < updateInfo.getCode()) {
-            AlertDialog alertDialog2 = new AlertDialog.Builder(this)
+            AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle("版本更新")
                     .setMessage("发现新版本" + updateInfo.getVersion() + ",是否安装？")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -211,7 +211,7 @@ public class ConnectActivity extends BaseActivity implements AdbManagerIf {
                         }
                     })
                     .create();
-            alertDialog2.show();
+            alertDialog.show();
         } else {
             Log.e("Update", "已是最新版本");
         }

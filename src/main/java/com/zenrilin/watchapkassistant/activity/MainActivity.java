@@ -371,10 +371,10 @@ public class MainActivity extends BaseActivity {
      * the "enter a number" toast.
      */
     public void modifyDpi() {
-        final EditText inputServer = new EditText(this);
-        inputServer.setHint("默认DPI为320，支持修改的范围120-320");
+        final EditText dpiInput = new EditText(this);
+        dpiInput.setHint("默认DPI为320，支持修改的范围120-320");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("修改DPI").setIcon(android.R.drawable.ic_dialog_info).setView(inputServer).setNegativeButton("取消",
+        builder.setTitle("修改DPI").setIcon(android.R.drawable.ic_dialog_info).setView(dpiInput).setNegativeButton("取消",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity {
         builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String input = inputServer.getText().toString();
+                String input = dpiInput.getText().toString();
                 try {
                     int value = Integer.parseInt(input);
                     if (value < 120 || value > 320) {
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity {
     private void openAPP(String packageName) {
 
         AdbManager adbManager = AdbManager.getInstance();
-        AdbOpenAppTask installTask = new AdbOpenAppTask(adbManager.getAdbCmdManager(), new AdbCmdCallback() {
+        AdbOpenAppTask openTask = new AdbOpenAppTask(adbManager.getAdbCmdManager(), new AdbCmdCallback() {
             @Override
             public void error(Object msg) {
                 MessageUtil.showToast(MainActivity.this, "启动APP失败：" + msg, Toast.LENGTH_LONG);
@@ -666,6 +666,6 @@ public class MainActivity extends BaseActivity {
             public void onStateChange(Object msg) {
             }
         }, packageName);
-        installTask.start();
+        openTask.start();
     }
 }

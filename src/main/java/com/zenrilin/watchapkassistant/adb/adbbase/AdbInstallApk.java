@@ -21,21 +21,21 @@ public class AdbInstallApk extends AdbTask {
         // A "Y" listing means the temp directory exists, so mkdir is skipped.
         adbCmdManager.doCommand("1", "ls /data/local/tmp/", new AdbCmdEndEvent() {
             @Override
-            public void onCmdEnd(String cmd, String hint, String orc, AdbCmdItem item) {
-                if ("Y".equals(item.getResultState(cmd, hint, orc))) {
+            public void onCmdEnd(String id, String command, String content, AdbCmdItem cmdItem) {
+                if ("Y".equals(cmdItem.getResultState(id, command, content))) {
                     downLoadApk();
                 } else {
-                    makeDir1();
+                    makeDir();
                 }
             }
         }, new AdbCmdItemGetDir());
     }
 
-    void makeDir1() {
+    void makeDir() {
         adbCmdManager.doCommand("2", "mkdir /data/local/tmp/", new AdbCmdEndEvent() {
             @Override
-            public void onCmdEnd(String cmd, String hint, String orc, AdbCmdItem item) {
-                if ("Y".equals(item.getResultState(cmd, hint, orc))) {
+            public void onCmdEnd(String id, String command, String content, AdbCmdItem cmdItem) {
+                if ("Y".equals(cmdItem.getResultState(id, command, content))) {
                     downLoadApk();
                 } else {
                     error("文件夹创建失败");
@@ -55,11 +55,11 @@ public class AdbInstallApk extends AdbTask {
         String cmd = "curl -o /data/local/tmp/" + shellQuote(name) + " --url " + shellQuote(url);
         adbCmdManager.doCommand("5", cmd, new AdbCmdEndEvent() {
             @Override
-            public void onCmdEnd(String cmd, String hint, String orc, AdbCmdItem item) {
-                if ("Y".equals(item.getResultState(cmd, hint, orc))) {
+            public void onCmdEnd(String id, String command, String content, AdbCmdItem cmdItem) {
+                if ("Y".equals(cmdItem.getResultState(id, command, content))) {
                     installApk();
                 } else {
-                    error(hint);
+                    error(command);
                 }
             }
         }, new AdbCmdItemDownload());
@@ -69,11 +69,11 @@ public class AdbInstallApk extends AdbTask {
         String cmd = "pm install /data/local/tmp/" + shellQuote(name);
         adbCmdManager.doCommand("6", cmd, new AdbCmdEndEvent() {
             @Override
-            public void onCmdEnd(String cmd, String hint, String orc, AdbCmdItem item) {
-                if ("Y".equals(item.getResultState(cmd, hint, orc))) {
+            public void onCmdEnd(String id, String command, String content, AdbCmdItem cmdItem) {
+                if ("Y".equals(cmdItem.getResultState(id, command, content))) {
                     success("安装完成");
                 } else {
-                    error(hint);
+                    error(command);
                 }
             }
         }, new AdbCmdItemInstall());

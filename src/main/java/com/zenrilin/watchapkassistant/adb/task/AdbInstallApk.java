@@ -33,7 +33,7 @@ public class AdbInstallApk extends AdbTask
                 {
                     downLoadApk();
                 }else {
-                    makeDir1();
+                    makeDir();
                 }
 
 
@@ -41,7 +41,7 @@ public class AdbInstallApk extends AdbTask
         },new AdbCmdItemGetDir());
     }
 
-    void makeDir1()
+    void makeDir()
     {
         adbCmdManager.doCommand("2", "mkdir /data/local/tmp/", new AdbCmdEndEvent() {
 

@@ -44,9 +44,9 @@ import org.json.JSONObject;
  */
 public class AppFragment extends Fragment {
 	MainActivity mainActivity;
-	ListView fileList;
+	ListView listView;
 	AppListViewAdapter adapter;
-	List<AppListView> fileModels = new ArrayList<>();
+	List<AppListView> appModels = new ArrayList<>();
 	AppList applist;
 
 	public AppFragment(MainActivity mainActivity) {
@@ -57,20 +57,20 @@ public class AppFragment extends Fragment {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.app_fragment, container, false);
-		fileList = view.findViewById(R.id.appList);
-		adapter = new AppListViewAdapter(getContext(), R.layout.listview_item_app, fileModels, new OnAppListViewClickIf() {
+		listView = view.findViewById(R.id.appList);
+		adapter = new AppListViewAdapter(getContext(), R.layout.listview_item_app, appModels, new OnAppListViewClickIf() {
 			@Override
 			public void onClick(AppListView view) {
 
 			}
 		});
-		fileList.setAdapter(adapter);
-		fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				AppListView views = fileModels.get(position);
-				onViewSelect(views);
+				AppListView app = appModels.get(position);
+				onViewSelect(app);
 			}
 		});
 
@@ -80,8 +80,8 @@ public class AppFragment extends Fragment {
 
 	public void setAppList(AppList applist) {
 		this.applist = applist;
-		fileModels.clear();
-		fileModels.addAll(applist.getList());
+		appModels.clear();
+		appModels.addAll(applist.getList());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -103,41 +103,41 @@ public class AppFragment extends Fragment {
 			}
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
-				Log.e("RESULT", timeline.toString());
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				Log.e("RESULT", response.toString());
 
 			}
 		});
 	}
 
-	private void onViewSelect(AppListView views) {
+	private void onViewSelect(AppListView app) {
 		new MaterialDialog.Builder(getContext())
 
-				.content("是否确认安装" + views.getName())
+				.content("是否确认安装" + app.getName())
 				.positiveText("是")
 				.negativeText("否")
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-						doInstall(views);
+						doInstall(app);
 					}
 				})
 				.show();
 	}
 
-	private void doInstall(AppListView views) {
+	private void doInstall(AppListView app) {
 		AdbCmdManager adbManager = AdbManager.getInstance().getAdbCmdManager();
 		MaterialDialog dialog = new MaterialDialog.Builder(getContext())
 				.iconRes(R.drawable.icon_tip)
 				.limitIconToDefaultSize()
-				.title(views.getName() + "安装中")
+				.title(app.getName() + "安装中")
 				.content("安装初始化中")
 				.progress(true, 0)
 				.progressIndeterminateStyle(false)
 				.canceledOnTouchOutside(false)
 				.cancelable(false)
 				.show();
-		String apkname = views.getPackagename() + ".apk";
+		String apkname = app.getPackagename() + ".apk";
 		AdbInstallApkTask installApkTask = new AdbInstallApkTask(adbManager, new AdbCmdCallback() {
 			@Override
 			public void error(Object msg) {
@@ -163,7 +163,7 @@ public class AppFragment extends Fragment {
 
 			}
 
-		}, null, null, apkname, views.getDownloadurl());
+		}, null, null, apkname, app.getDownloadurl());
 		installApkTask.start();
 	}
 }

@@ -46,7 +46,7 @@ public class FileFragment extends Fragment {
 	public static final int FILE_SELECT_REQUESTCODE_FROM_ACTIVITY = 1009;
 	String currentPath = "/";
 	MainActivity mainActivity;
-	AlertDialog alertDialog1;
+	AlertDialog alertDialog;
 	String currentSelectFile;
 	public FileFragment(MainActivity mainActivity) {
 		this.mainActivity = mainActivity;
@@ -69,8 +69,8 @@ public class FileFragment extends Fragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				CommonListView views = fileModels.get(position);
-				onViewSelect(views);
+				CommonListView item = fileModels.get(position);
+				onViewSelect(item);
 			}
 		});
 		new Thread(new Runnable() {
@@ -189,22 +189,22 @@ public class FileFragment extends Fragment {
 	/**
 	 * 选中文件夹后
 	 *
-	 * @param views
+	 * @param item
 	 */
-	private void onViewSelect(CommonListView views) {
-		if ("folder".equals(views.getType())) {
-			String path = currentPath + "/" + views.getTitle();
+	private void onViewSelect(CommonListView item) {
+		if ("folder".equals(item.getType())) {
+			String path = currentPath + "/" + item.getTitle();
 			refreshFileList(path);
-		} else if ("file".equals(views.getType())) {
-			showList(views.getTitle());
-		} else if ("link".equals(views.getType())) {
-			String path = views.getTitle();
+		} else if ("file".equals(item.getType())) {
+			showList(item.getTitle());
+		} else if ("link".equals(item.getType())) {
+			String path = item.getTitle();
 			refreshFileList(path);
-		} else if ("Back".equals(views.getType())) {
-			String path = views.getTitle();
+		} else if ("Back".equals(item.getType())) {
+			String path = item.getTitle();
 			path = path.replace("返回：", "");
 			refreshFileList(path);
-		} else if ("Parent".equals(views.getType())) {
+		} else if ("Parent".equals(item.getType())) {
 			String path = currentPath;
 			path = path.substring(0, path.lastIndexOf("/"));
 			if ("".equals(path)) {
@@ -270,12 +270,12 @@ public class FileFragment extends Fragment {
 				if (i == 0) {
 					delFile();
 				} else if (i == 1) {
-					alertDialog1.dismiss();
+					alertDialog.dismiss();
 				}
 			}
 		});
-		alertDialog1 = alertBuilder.create(); // 创建对话框
-		alertDialog1.show(); // 显示对话框
+		alertDialog = alertBuilder.create(); // 创建对话框
+		alertDialog.show(); // 显示对话框
 	}
 
 	private void delFile() {
