@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
 
         for (int i = 0; i < mTitle.size(); i++) {
             TabLayout.Tab tt = mytab.newTab();
-            tt.setText(mTitle.get(i).toString());
+            tt.setText(mTitle.get(i));
             mytab.addTab(tt, i);
         }
 
@@ -555,8 +555,7 @@ public class MainActivity extends BaseActivity {
                 AdbCmdItemGetMem adbBase = new AdbCmdItemGetMem();
                 // The raw df -h output is passed to AdbCmdItemGetMem to get the storage text that
                 // is shown.
-                String resultMem = (String) adbBase.getResultData(null, null, resultStr);
-                mem = resultMem;
+                mem = (String) adbBase.getResultData(null, null, resultStr);
                 refreshUI();
             }
 

@@ -32,8 +32,7 @@ public class AdbCmdItemGetMem extends AdbCmdItem {
         String[] as = getArrar(s);
         if(as.length >= 6) {
             if("/data/media".equals(as[0])) {
-                String result = as[3] + "/" + as[1];
-                return result;
+                return as[3] + "/" + as[1];
             }
         }
 
